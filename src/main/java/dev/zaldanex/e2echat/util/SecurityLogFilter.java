@@ -36,14 +36,15 @@ public final class SecurityLogFilter extends AbstractFilter {
 
     private boolean isSensitive(String message) {
         if (message == null) return false;
-        String lower = message.toLowerCase();
+        // The trailing space ends the command name, so "/m" does not also match "/me".
+        String lower = message.toLowerCase() + " ";
         
         // Standard command logging patterns
-        return lower.contains("issued server command: /msg") ||
-               lower.contains("issued server command: /tell") ||
-               lower.contains("issued server command: /w") ||
-               lower.contains("issued server command: /m") ||
-               lower.contains("issued server command: /message") ||
-               lower.contains("issued server command: /secure");
+        return lower.contains("issued server command: /msg ") ||
+               lower.contains("issued server command: /tell ") ||
+               lower.contains("issued server command: /w ") ||
+               lower.contains("issued server command: /m ") ||
+               lower.contains("issued server command: /message ") ||
+               lower.contains("issued server command: /secure ");
     }
 }
