@@ -22,17 +22,17 @@ public final class E2EChat extends JavaPlugin {
         // Register the security log filter
         SecurityLogFilter.register();
 
-        // 1. Load Settings
+        // Load Settings
         this.settings = new Settings(this);
         // Settings are loaded before any command or listener is built, since all of them render
         // their text through this object.
         this.settings.load();
 
-        // 2. Initialize Core Services
+        // Initialize Core Services
         this.encryptionEngine = new EncryptionEngine();
         this.sessionRegistry = new SessionRegistry();
 
-        // 3. Register Commands
+        // Register Commands
         MsgCommand msgCommand = new MsgCommand(sessionRegistry, encryptionEngine, settings);
         // This one instance serves both the command executor and the listener below. A second
         // instance would hold its own separate focus and request maps.
@@ -46,7 +46,7 @@ public final class E2EChat extends JavaPlugin {
         getCommand("secure").setExecutor(secureCommand);
         getCommand("secure").setTabCompleter(tabCompleter);
 
-        // 4. Register Listeners
+        // Register Listeners
         getServer().getPluginManager().registerEvents(
             new ChatListener(sessionRegistry, secureCommand, msgCommand, settings, getCommand("secure"), getCommand("msg")),
             this
